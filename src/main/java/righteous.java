@@ -189,7 +189,7 @@ public class righteous extends PApplet {
 				}			
 			}
 			
-			if (eye.eyeX > eye.shadowHeight-eye.eyeDiameter/2)
+			if (eye.eyeHeight >= eye.shadowHeight-eye.eyeDiameter/2)
 				for (int p=people.size()-1; p >= 0; p--) {
 					Person pr = (Person)people.get(p);
 					if (dist(pr.x, pr.y, eye.eyeX, eye.eyeHeight) < 20+eye.eyeDiameter/2) {
