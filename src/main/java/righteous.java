@@ -10,7 +10,7 @@ public class righteous extends PApplet {
 	GameState newState;
 
 	public void setup() {
-		size(800, 600, "processing.core.PGraphicsJava2D");
+		size(800, 600, JAVA2D);
 		frameRate(30);
 
 		states = new GameState[3];
