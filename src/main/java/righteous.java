@@ -210,8 +210,7 @@ public class righteous extends PApplet {
 		}
 		
 		public void createDrop(float x, float y) {
-			Drop d = new Drop(x, y);
-			drops.add(d);
+			drops.add(new Drop(x, y));
 		}
 	}
 
