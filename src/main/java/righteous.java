@@ -505,7 +505,7 @@ public class righteous extends PApplet {
 		}
 	}
 	
-	static public void main(String mat[]) {
+	static public void main(String args[]) {
 		PApplet.main(new String[] {"--bgcolor=#ECE9D8", "righteous" });
 	}
 
